@@ -27,7 +27,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -276,6 +279,7 @@ public class Audio369202 extends AndromoActivity
         Intent intent;
 
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(this);
 
         this.setToolbarTitle(R.string.Audio369202_activity_title);
 
@@ -473,6 +477,8 @@ public class Audio369202 extends AndromoActivity
             // service from an earlier binding.
             this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheServiceBound)
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is created and registered once per start and unregistered in onStop; a
         // null field means it is not registered. LocalBroadcastManager delivers only broadcasts
@@ -542,6 +548,11 @@ public class Audio369202 extends AndromoActivity
             this.serviceBound = false;
             this.serviceStarted = false;
         }
+        if (this.cacheServiceBound)
+        {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+        }
 
         if (this.audioServiceReceiver != null)
         {
@@ -590,7 +601,7 @@ public class Audio369202 extends AndromoActivity
         if (this.playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistStatus status = Audio369202_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio369202_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 this.expandPlaylist();
@@ -926,7 +937,7 @@ public class Audio369202 extends AndromoActivity
         // onCreateOptionsMenu calls this again once refreshMenuItem is set.
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshAnimating = false;
         }
         else
@@ -938,7 +949,7 @@ public class Audio369202 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         this.refreshAnimating = false;
     }
 
@@ -1081,12 +1092,12 @@ public class Audio369202 extends AndromoActivity
     {
         // The same listener is registered twice; callers branch on which button was pressed. The
         // cancel listener clears any pending request.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(handler);
-        builder.b(handler);
-        builder.a(cancelHandler);
-        android.support.v7.app.c dialog = builder.c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.yes, handler);
+        builder.setNegativeButton(android.R.string.no, handler);
+        builder.setOnCancelListener(cancelHandler);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1770,10 +1781,10 @@ public class Audio369202 extends AndromoActivity
                 // The inflated view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new android.content.DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling the dialog clears showingTrackInfo, so the
@@ -1781,14 +1792,14 @@ public class Audio369202 extends AndromoActivity
                                 Audio369202.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio369202.this.showingTrackInfo = false;
                             }
                         });
 
-                android.support.v7.app.c dlg = builder.c();
+                AlertDialog dlg = builder.create();
                 dialog = dlg;
                 break;
 
@@ -2004,7 +2015,7 @@ public class Audio369202 extends AndromoActivity
                                 Audio369202.this.trackInfoAlbum = source.album;
                                 Audio369202.this.trackInfoYear = source.year;
                                 Audio369202.this.trackInfoShoutcast = "";
-                                Audio369202.this.trackInfoDescription = source.description;
+                                Audio369202.this.trackInfoDescription = pendingItem.description;
                                 Audio369202.this.trackInfoScrollY = 0;
                                 Audio369202.this.showingTrackInfo = true;
                                 Audio369202.this.showDialog(DIALOG_TRACK_INFO);
@@ -2364,7 +2375,7 @@ public class Audio369202 extends AndromoActivity
         // request ends.
         this.pendingPermissionRequest = soundSelect;
         this.pendingTrackIndex = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)
         {
             // When a rationale should be shown, a dialog explains the request first. Declining or
@@ -2769,7 +2780,7 @@ public class Audio369202 extends AndromoActivity
     {
         // False without a bound cache service, or for a null or empty name.
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getDirectory(), fileName).exists();
     }
 
     /**
@@ -3083,6 +3094,10 @@ public class Audio369202 extends AndromoActivity
                 intent.putExtra("com.evretec.airplane.sounds.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(intent);
             }
+
+            Audio369202.this.cacheSyncTask = new CacheSyncTask();
+            Audio369202.this.cacheSyncTask.activity = Audio369202.this;
+            Audio369202.this.cacheSyncTask.execute();
         }
 
         @Override

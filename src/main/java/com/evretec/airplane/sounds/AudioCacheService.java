@@ -100,7 +100,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Empty until setCurrentFile runs. Saves and loads with an empty name are ignored.
      */
-    private String currentFile = "";
+    String currentFile = "";
 
     /**
      * Sets current cache file name. If no cache is registered for it, a new cache is created and
@@ -1162,12 +1162,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public interface Actions {
-        String START = "com.example.airplane.sounds.AudioCache.action.START",
-                SAVE_CACHE = "com.example.airplane.sounds.AudioCache.action.SAVE_CACHE",
-                LOAD_CACHE = "com.example.airplane.sounds.AudioCache.action.LOAD_CACHE",
-                SET_ITEM = "com.example.airplane.sounds.AudioCache.action.SET_ITEM",
-                DOWNLOAD = "com.example.airplane.sounds.AudioCache.action.DOWNLOAD",
-                DELETE = "com.example.airplane.sounds.AudioCache.action.DELETE";
+        String START = "com.evretec.airplane.sounds.AudioCache.action.START",
+                SAVE_CACHE = "com.evretec.airplane.sounds.AudioCache.action.SAVE_CACHE",
+                LOAD_CACHE = "com.evretec.airplane.sounds.AudioCache.action.LOAD_CACHE",
+                SET_ITEM = "com.evretec.airplane.sounds.AudioCache.action.SET_ITEM",
+                DOWNLOAD = "com.evretec.airplane.sounds.AudioCache.action.DOWNLOAD",
+                DELETE = "com.evretec.airplane.sounds.AudioCache.action.DELETE";
         String BROADCAST_LOADED = "com.example.airplane.sounds.AudioCache.broadcast.LOADED",
                 BROADCAST_SAVED = "com.example.airplane.sounds.AudioCache.broadcast.SAVED",
                 BROADCAST_ERROR = "com.example.airplane.sounds.AudioCache.broadcast.ERROR",
@@ -1180,26 +1180,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public interface Extras {
-        String KEY = "com.example.airplane.sounds.extra.KEY",
-                FILE = "com.example.airplane.sounds.extra.FILE",
-                FILENAME = "com.example.airplane.sounds.extra.FILENAME",
-                FROM_URI = "com.example.airplane.sounds.extra.FROM_URI",
-                TO_PATH = "com.example.airplane.sounds.extra.TO_PATH",
-                ACCEPT_HEADER = "com.example.airplane.sounds.extra.ACCEPT_HEADER",
-                UNACCEPTABLE_MIME_TYPES = "com.example.airplane.sounds.extra.UNACCEPTABLE_MIME_TYPES",
-                AUDIO_CACHE_FILENAME = "com.example.airplane.sounds.extra.AUDIO_CACHE_FILENAME",
-                STATUS = "com.example.airplane.sounds.extra.STATUS",
-                PATH = "com.example.airplane.sounds.extra.PATH",
-                PROGRESS_BYTES = "com.example.airplane.sounds.extra.PROGRESS_BYTES",
-                TOTAL_BYTES = "com.example.airplane.sounds.extra.TOTAL_BYTES",
-                TIMESTAMP = "com.example.airplane.sounds.extra.TIMESTAMP",
-                OVERWRITE = "com.example.airplane.sounds.extra.OVERWRITE",
-                ERROR_MESSAGE = "com.example.airplane.sounds.extra.ERROR_MESSAGE",
-                AUTOPLAY_INTENT = "com.example.airplane.sounds.extra.AUTOPLAY_INTENT",
-                AUTOPLAY = "com.example.airplane.sounds.extra.AUTOPLAY",
-                ONLY_IF_CHANGED = "com.example.airplane.sounds.extra.ONLY_IF_CHANGED";
+        String KEY = "com.evretec.airplane.sounds.extra.KEY",
+                FILE = "com.evretec.airplane.sounds.extra.FILE",
+                FILENAME = "com.evretec.airplane.sounds.extra.FILENAME",
+                FROM_URI = "com.evretec.airplane.sounds.extra.FROM_URI",
+                TO_PATH = "com.evretec.airplane.sounds.extra.TO_PATH",
+                ACCEPT_HEADER = "com.evretec.airplane.sounds.extra.ACCEPT_HEADER",
+                UNACCEPTABLE_MIME_TYPES = "com.evretec.airplane.sounds.extra.UNACCEPTABLE_MIME_TYPES",
+                AUDIO_CACHE_FILENAME = "com.evretec.airplane.sounds.extra.AUDIO_CACHE_FILENAME",
+                STATUS = "com.evretec.airplane.sounds.extra.STATUS",
+                PATH = "com.evretec.airplane.sounds.extra.PATH",
+                PROGRESS_BYTES = "com.evretec.airplane.sounds.extra.PROGRESS_BYTES",
+                TOTAL_BYTES = "com.evretec.airplane.sounds.extra.TOTAL_BYTES",
+                TIMESTAMP = "com.evretec.airplane.sounds.extra.TIMESTAMP",
+                OVERWRITE = "com.evretec.airplane.sounds.extra.OVERWRITE",
+                ERROR_MESSAGE = "com.evretec.airplane.sounds.extra.ERROR_MESSAGE",
+                AUTOPLAY_INTENT = "com.evretec.airplane.sounds.extra.AUTOPLAY_INTENT",
+                AUTOPLAY = "com.evretec.airplane.sounds.extra.AUTOPLAY",
+                ONLY_IF_CHANGED = "com.evretec.airplane.sounds.extra.ONLY_IF_CHANGED";
 
-        String MERGE_AND_DELETE = "com.example.airplane.sounds.extra.MERGE_AND_DELETE";
+        String MERGE_AND_DELETE = "com.evretec.airplane.sounds.extra.MERGE_AND_DELETE";
     }
 
     private AudioCacheUpdaterReceiver updaterReceiver;

@@ -1,0 +1,100 @@
+package com.evretec.airplane.sounds;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Makes a track the device's ringtone, notification sound or alarm sound: copies it into the
+ * shared folder of that type, registers it with the media store and sets it as the default with
+ * RingtoneManager. Broadcasts RINGTONE_SET with the sound's URI, or ERROR with a message.
+ */
+public class SetRingtoneService extends IntentService {
+    private static final String PREFIX = "com.evretec.airplane.sounds.SetRingtoneService.";
+    static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+    static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+    static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+    static final String EXTRA_URI = PREFIX + "URI";
+    static final String EXTRA_MESSAGE = PREFIX + "MESSAGE";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+        int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        Intent result;
+        try {
+            File file = copyToSharedFolder(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.TITLE, (item.title != null) ? item.title : file.getName());
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            if (uri == null) {
+                throw new IOException("not registered: " + file);
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            result = new Intent(PREFIX + "RINGTONE_SET");
+            result.putExtra(EXTRA_URI, uri.toString());
+        } catch (IOException | RuntimeException e) {
+            result = new Intent(PREFIX + "ERROR");
+            result.putExtra(EXTRA_MESSAGE, getString(R.string.error_setting_sound,
+                    (item != null && item.title != null) ? item.title : "", String.valueOf(e.getMessage())));
+        }
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        result.putExtra(EXTRA_RINGTONE_TYPE, type);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    /**
+     * Copies the track (an asset relative to the audio folder, a file path or a network address)
+     * into the shared Ringtones, Notifications or Alarms folder.
+     */
+    private File copyToSharedFolder(AudioItem item, String audioFolder, int type) throws IOException {
+        String folder = (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
+                : (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+        File dir = Environment.getExternalStoragePublicDirectory(folder);
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            throw new IOException("cannot create " + dir);
+        }
+        File file = new File(dir, AudioCacheService.getBaseName(item.address.replaceFirst("[?#].*$", "")));
+        InputStream in;
+        if (item.isAsset()) {
+            boolean inFolder = audioFolder != null && audioFolder.length() > 0;
+            in = getAssets().open(inFolder ? audioFolder + "/" + item.address : item.address);
+        } else if (item.isStream()) {
+            in = new URL(item.address).openStream();
+        } else {
+            in = new FileInputStream(item.address);
+        }
+        try (InputStream source = in; OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[16384];
+            for (int n; (n = source.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        }
+        return file;
+    }
+}

@@ -1,0 +1,128 @@
+package com.evretec.airplane.sounds;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The Android system's part under Robolectric: binds the screen to its services, hands each
+ * started intent to its service (one instance per class, as Android keeps it), runs the
+ * IntentServices' queues, and gives the media player its sources as a device would.
+ */
+final class Host {
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    ActivityController<Audio369202> controller;
+    /**
+     * Robolectric records a bind as a start too; these are the binds, which start nothing.
+     */
+    private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
+    private int startId;
+
+    Host() {
+        // Background tasks run when executed; their results arrive on the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        bindable(SoundboardService.class, new Intent("com.evretec.airplane.sounds.soundboard.action.START", null,
+                app, SoundboardService.class));
+        bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+    }
+
+    private void bindable(Class<? extends Service> cls, Intent bindIntent) {
+        bindIntents.add(new Intent.FilterComparison(bindIntent));
+        IBinder binder = service(cls).onBind(bindIntent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent, new ComponentName(app, cls), binder);
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> cls) {
+        return (T) services.computeIfAbsent(cls, c -> Robolectric.buildService((Class<T>) c).create()).get();
+    }
+
+    /**
+     * Opens the app as its launcher does, then lets it settle.
+     */
+    Audio369202 start() {
+        controller = Robolectric.buildActivity(Audio369202.class).setup();
+        settle();
+        return controller.get();
+    }
+
+    /**
+     * Delivers every started intent and idles the loopers until nothing is left to do.
+     */
+    void settle() {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            if (!bindIntents.contains(new Intent.FilterComparison(intent))) {
+                deliver(intent);
+            }
+        }
+        throw new AssertionError("the app does not settle");
+    }
+
+    @SuppressWarnings("unchecked")
+    private void deliver(Intent intent) {
+        Class<? extends Service> cls;
+        try {
+            cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        service(cls);
+        ServiceController<? extends Service> sc = services.get(cls);
+        sc.withIntent(intent).startCommand(0, ++startId);
+        if (sc.get() instanceof IntentService) {
+            try {
+                Field field = IntentService.class.getDeclaredField("mServiceLooper");
+                field.setAccessible(true);
+                shadowOf((Looper) field.get(sc.get())).idle();
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * The texts of the list's rows, after laying out the screen.
+     */
+    List<String> rows() {
+        Audio369202 activity = controller.get();
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            rows.add(((TextView) recycler.getChildAt(i).findViewById(R.id.item_title)).getText().toString());
+        }
+        return rows;
+    }
+}

@@ -13,10 +13,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -110,19 +113,44 @@ final class Host {
     }
 
     /**
-     * The texts of the list's rows, after laying out the screen.
+     * The list's row at position, after laying out the screen.
      */
-    List<String> rows() {
-        Audio369202 activity = controller.get();
-        View root = activity.getWindow().getDecorView();
+    View row(int position) {
+        View root = controller.get().getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
-        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        RecyclerView recycler = controller.get().findViewById(R.id.recycler);
+        return recycler.getLayoutManager().findViewByPosition(position);
+    }
+
+    /**
+     * The texts of the list's rows.
+     */
+    List<String> rows() {
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            rows.add(((TextView) recycler.getChildAt(i).findViewById(R.id.item_title)).getText().toString());
+        for (View row; (row = row(rows.size())) != null; ) {
+            rows.add(((TextView) row.findViewById(R.id.item_title)).getText().toString());
         }
         return rows;
+    }
+
+    /**
+     * The context menu a long press on the row at position opens.
+     */
+    ContextMenuBuilder longPress(int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(controller.get());
+        row(position).createContextMenu(menu);
+        return menu;
+    }
+
+    /**
+     * Chooses an entry of a track's context menu: its group is the action, its id the position.
+     */
+    void chooseContextItem(int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        controller.get().onContextItemSelected(item);
+        settle();
     }
 }

@@ -23,7 +23,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -42,11 +44,14 @@ final class Host {
      * Robolectric records a bind as a start too; these are the binds, which start nothing.
      */
     private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
+    /**
+     * The background tasks the app has executed and the host's thread pool has not run yet.
+     */
+    final List<Runnable> background = new ArrayList<>();
     private int startId;
 
     Host() {
-        // Background tasks run when executed; their results arrive on the main looper.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         bindable(SoundboardService.class, new Intent("com.evretec.airplane.sounds.soundboard.action.START", null,
                 app, SoundboardService.class));
@@ -74,11 +79,31 @@ final class Host {
     }
 
     /**
-     * Delivers every started intent and idles the loopers until nothing is left to do.
+     * Hands the screen a playlist of these tracks the way the program does: saved to the
+     * playlist file, which the playlist manager loads.
+     */
+    void loadPlaylist(AudioItem... tracks) throws IOException {
+        Playlist playlist = new Playlist();
+        playlist.id = "Audio369202/playlist_0";
+        playlist.tracks.addAll(Arrays.asList(tracks));
+        new Playlist.Persister(playlist).save(app, "Audio369202_playlist.json");
+        app.startService(Audio369202_PlaylistManager.createLoadIntent(app, "Audio369202_playlist.json"));
+        settle();
+    }
+
+    /**
+     * Delivers every started intent, runs the background tasks and idles the loopers until
+     * nothing is left to do.
      */
     void settle() {
         for (int round = 0; round < 50; round++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (!background.isEmpty()) {
+                List<Runnable> tasks = new ArrayList<>(background);
+                background.clear();
+                tasks.forEach(Runnable::run);
+                continue;
+            }
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent == null) {
                 return;

@@ -1,6 +1,7 @@
 package com.evretec.airplane.sounds;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -9,17 +10,16 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
- * Makes a track the device's ringtone, notification sound or alarm sound: copies it into the
- * shared folder of that type, registers it with the media store and sets it as the default with
+ * Makes a track the device's ringtone, notification sound or alarm sound: copies it through the
+ * media store into the shared folder of that type and sets it as the default with
  * RingtoneManager. Broadcasts RINGTONE_SET with the sound's URI, or ERROR with a message.
  */
 public class SetRingtoneService extends IntentService {
@@ -43,18 +43,7 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         Intent result;
         try {
-            File file = copyToSharedFolder(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, (item.title != null) ? item.title : file.getName());
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-            if (uri == null) {
-                throw new IOException("not registered: " + file);
-            }
+            Uri uri = copyToMediaStore(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = new Intent(PREFIX + "RINGTONE_SET");
             result.putExtra(EXTRA_URI, uri.toString());
@@ -70,16 +59,31 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * Copies the track (an asset relative to the audio folder, a file path or a network address)
-     * into the shared Ringtones, Notifications or Alarms folder.
+     * into the shared Ringtones, Notifications or Alarms folder through the media store, marked
+     * as a sound of that type.
+     *
+     * @return the sound's media store URI
      */
-    private File copyToSharedFolder(AudioItem item, String audioFolder, int type) throws IOException {
+    private Uri copyToMediaStore(AudioItem item, String audioFolder, int type) throws IOException {
         String folder = (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
                 : (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(folder);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("cannot create " + dir);
+        String name = AudioCacheService.getBaseName(item.address.replaceFirst("[?#].*$", ""));
+        String mimeType = URLConnection.guessContentTypeFromName(name);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.TITLE, (item.title != null) ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/mpeg");
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder + "/");
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+        ContentResolver resolver = getContentResolver();
+        Uri uri = resolver.insert(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
+        if (uri == null) {
+            throw new IOException("not registered: " + name);
         }
-        File file = new File(dir, AudioCacheService.getBaseName(item.address.replaceFirst("[?#].*$", "")));
         InputStream in;
         if (item.isAsset()) {
             boolean inFolder = audioFolder != null && audioFolder.length() > 0;
@@ -89,12 +93,15 @@ public class SetRingtoneService extends IntentService {
         } else {
             in = new FileInputStream(item.address);
         }
-        try (InputStream source = in; OutputStream out = new FileOutputStream(file)) {
+        try (InputStream source = in; OutputStream out = resolver.openOutputStream(uri)) {
             byte[] buffer = new byte[16384];
             for (int n; (n = source.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
             }
         }
-        return file;
+        values.clear();
+        values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+        resolver.update(uri, values, null, null);
+        return uri;
     }
 }

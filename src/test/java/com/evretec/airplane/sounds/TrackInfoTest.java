@@ -98,6 +98,18 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void anAssetThatCannotBeOpenedShowsTheInfoWithoutTags() throws IOException {
+        AudioItem missing = new AudioItem("missing.wav", "Missing", AudioItem.Type.ASSET);
+        missing.description = "Not shipped";
+        host.loadPlaylist(missing);
+        askInfo(0);
+        host.settle();
+        assertEquals("Missing", text(R.id.title_text));
+        assertEquals("Not shipped", text(R.id.description_text));
+        assertNull(text(R.id.artist_text));
+    }
+
+    @Test
     public void cancellingTheProgressDialogStopsTheTask() {
         askInfo(1);
         Dialog progress = ShadowDialog.getLatestDialog();

@@ -380,6 +380,7 @@ public class Audio369202_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
+                    return;
                 } else if (original != null) {
                     Resources resources = getResources();
                     if (resources != null) {

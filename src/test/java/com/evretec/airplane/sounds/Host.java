@@ -115,26 +115,41 @@ final class Host {
         throw new AssertionError("the app does not settle");
     }
 
+    /**
+     * Hands the intents to their service together, as Android does before that service's worker
+     * thread takes the first of them; an IntentService's worker then handles its queue, and the
+     * service ends, as it stops itself once the queue is empty.
+     */
     @SuppressWarnings("unchecked")
-    private void deliver(Intent intent) {
+    void deliver(Intent... intents) {
         Class<? extends Service> cls;
         try {
-            cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            cls = (Class<? extends Service>) Class.forName(intents[0].getComponent().getClassName());
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-        service(cls);
-        ServiceController<? extends Service> sc = services.get(cls);
-        sc.withIntent(intent).startCommand(0, ++startId);
-        if (sc.get() instanceof IntentService) {
-            try {
-                Field field = IntentService.class.getDeclaredField("mServiceLooper");
-                field.setAccessible(true);
-                shadowOf((Looper) field.get(sc.get())).idle();
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
+        if (!IntentService.class.isAssignableFrom(cls)) {
+            service(cls);
+            for (Intent intent : intents) {
+                services.get(cls).withIntent(intent).startCommand(0, ++startId);
             }
+            return;
         }
+        ServiceController<? extends Service> sc = Robolectric.buildService(cls).create();
+        try {
+            Field field = IntentService.class.getDeclaredField("mServiceLooper");
+            field.setAccessible(true);
+            Looper worker = (Looper) field.get(sc.get());
+            shadowOf(worker).pause();
+            for (Intent intent : intents) {
+                sc.withIntent(intent).startCommand(0, ++startId);
+            }
+            shadowOf(worker).unPause();
+            shadowOf(worker).idle();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        sc.destroy();
     }
 
     /**

@@ -51,11 +51,46 @@ final class Host {
     private int startId;
 
     Host() {
+        this(true);
+    }
+
+    /**
+     * @param cacheBindable false for a device on which the cache service cannot be bound
+     */
+    Host(boolean cacheBindable) {
+        newProcess();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         bindable(SoundboardService.class, new Intent("com.evretec.airplane.sounds.soundboard.action.START", null,
                 app, SoundboardService.class));
-        bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+        if (cacheBindable) {
+            bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+        } else {
+            shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
+        }
+    }
+
+    /**
+     * Each test runs in a new process of the app: the statics an earlier test left are gone.
+     */
+    private static void newProcess() {
+        try {
+            for (String[] field : new String[][]{{"android.support.v4.content.LocalBroadcastManager", "mInstance"},
+                    {"com.evretec.airplane.sounds.AudioCacheService", "caches"},
+                    {"com.evretec.airplane.sounds.Audio369202_PlaylistManager", "currentPlaylist"}}) {
+                Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+            for (String[] field : new String[][]{{"com.evretec.airplane.sounds.AudioService", "running"},
+                    {"com.evretec.airplane.sounds.FileDownloader", "cancelTimes"}}) {
+                Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+                f.setAccessible(true);
+                ((java.util.Collection<?>) (f.get(null) instanceof Map ? ((Map<?, ?>) f.get(null)).keySet() : f.get(null))).clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private void bindable(Class<? extends Service> cls, Intent bindIntent) {
@@ -188,9 +223,16 @@ final class Host {
      * Chooses an entry of a track's context menu: its group is the action, its id the position.
      */
     void chooseContextItem(int group, int position) {
+        contextItem(group, position);
+        settle();
+    }
+
+    /**
+     * The same, leaving what it starts undelivered.
+     */
+    void contextItem(int group, int position) {
         RoboMenuItem item = new RoboMenuItem(position);
         item.setGroupId(group);
         controller.get().onContextItemSelected(item);
-        settle();
     }
 }

@@ -113,8 +113,9 @@ public class RingtoneTest {
         assertEquals("com.evretec.airplane.sounds.SetRingtoneService.RINGTONE_SET", results.get(0).getAction());
         Uri uri = defaultSound(RingtoneManager.TYPE_RINGTONE);
         assertEquals(results.get(0).getStringExtra("com.evretec.airplane.sounds.SetRingtoneService.URI"), uri.toString());
-        try (InputStream copy = host.app.getContentResolver().openInputStream(uri)) {
-            assertEquals(activity.getAssets().openFd("jet_takeoff.wav").getLength(), copy.readAllBytes().length);
+        try (InputStream copy = host.app.getContentResolver().openInputStream(uri);
+             InputStream asset = activity.getAssets().open("jet_takeoff.wav")) {
+            assertEquals(asset.readAllBytes().length, copy.readAllBytes().length);
         }
     }
 

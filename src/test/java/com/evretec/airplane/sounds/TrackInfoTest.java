@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
@@ -54,7 +55,10 @@ public class TrackInfoTest {
 
     @Test
     public void assetShowsItsTagsAndThePlaylistDescription() throws IOException {
-        long offset = activity.getAssets().openFd("cabin_chime.wav").getStartOffset();
+        long offset;
+        try (AssetFileDescriptor afd = activity.getAssets().openFd("cabin_chime.wav")) {
+            offset = afd.getStartOffset();
+        }
         ShadowMediaMetadataRetriever.addMetadata("asset@" + offset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Chime");
         ShadowMediaMetadataRetriever.addMetadata("asset@" + offset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Crew");
         askInfo(2);

@@ -162,5 +162,8 @@ public class PlaybackTest {
         host.settle();
         assertFalse(service.isActive());
         assertEquals("Unable to play Jet Takeoff", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+        host.controller.recreate();
+        assertEquals("Unable to play Jet Takeoff",
+                ((TextView) host.controller.get().findViewById(R.id.track_title)).getText().toString());
     }
 }

@@ -168,10 +168,6 @@ public class AudioCacheMap {
         return (item != null) ? item : CacheItem.empty();
     }
 
-    synchronized int size() {
-        return items.size();
-    }
-
     /**
      * Takes the other map's items for the addresses this one lacks, or holds without a download
      * where the other has one.

@@ -126,7 +126,6 @@ public class FileDownloader extends IntentService {
             progress(intent, done, total < 0 ? done : total);
             broadcast(intent, "DOWNLOADED");
         } catch (IOException | RuntimeException e) {
-            file.delete();
             error(intent, getString(R.string.error_download_failed, uri));
         } finally {
             if (connection != null) {

@@ -34,7 +34,9 @@ public class CacheRulesTest {
         map.setItemSatus("c", CacheItem.ItemStatus.QUEUED);
         assertEquals(Arrays.asList("b:true"), deleted);
         assertFalse(file.exists());
-        assertEquals(2, map.size());
+        assertEquals(CacheItem.ItemStatus.READY, map.getStatus("a"));
+        assertEquals(CacheItem.ItemStatus.QUEUED, map.getStatus("c"));
+        assertEquals(CacheItem.ItemStatus.NONE, map.getStatus("b"));
     }
 
     @Test

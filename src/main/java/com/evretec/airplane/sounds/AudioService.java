@@ -23,7 +23,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
     /**
-     * The player's state; PREPARING counts as playing.
+     * The player's state; PREPARING counts as playing. A track paused while it prepares stays
+     * PAUSED once prepared.
      */
     public enum State {
         STOPPED, PREPARING, PLAYING, PAUSED
@@ -59,6 +60,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int playerType;
     private Playlist playlist;
     private MediaPlayer player;
+    /**
+     * Whether the player has finished preparing its track.
+     */
+    private boolean prepared;
     private State state = State.STOPPED;
     private boolean autoAdvance;
     private AudioItem currentTrack;
@@ -204,8 +209,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         AudioItem track = playlist.getTrack(index);
         if (state == State.PAUSED && player != null && track == currentTrack && playlist.isCurrentIndex(index)) {
-            player.start();
-            setState(State.PLAYING);
+            if (prepared) {
+                player.start();
+            }
+            setState(prepared ? State.PLAYING : State.PREPARING);
             return;
         }
         releasePlayer();
@@ -249,8 +256,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void pause() {
-        if (state == State.PLAYING) {
-            player.pause();
+        if (isPlaying()) {
+            if (prepared) {
+                player.pause();
+            }
             setState(State.PAUSED);
         }
     }
@@ -266,14 +275,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (player != null) {
             player.release();
             player = null;
+            prepared = false;
         }
     }
 
     @Override
     public void onPrepared(MediaPlayer mp) {
         if (mp == player) {
-            mp.start();
-            setState(State.PLAYING);
+            prepared = true;
+            if (state == State.PREPARING) {
+                mp.start();
+                setState(State.PLAYING);
+            }
         }
     }
 
@@ -400,14 +413,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The position in the current track in milliseconds, -1 without one.
      */
     public int getPosition() {
-        return (player != null && state != State.PREPARING) ? player.getCurrentPosition() : -1;
+        return (player != null && prepared) ? player.getCurrentPosition() : -1;
     }
 
     /**
      * Back to the start of the current track.
      */
     public void rewind() {
-        if (player != null && (state == State.PLAYING || state == State.PAUSED)) {
+        if (player != null && prepared) {
             player.seekTo(0);
         }
     }

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +65,20 @@ public class PlaybackTest {
         assertEquals("Jet Takeoff", playing());
         click(R.id.stop);
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void pauseWhileASoundLoadsHoldsItOnceLoaded() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 400));
+        host.row(0).performClick();
+        host.settle();
+        click(R.id.pause);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(service.isPaused());
+        click(R.id.play);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("Jet Takeoff", playing());
+        assertTrue(service.getPosition() > 0);
     }
 
     @Test

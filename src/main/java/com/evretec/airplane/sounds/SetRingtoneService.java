@@ -60,7 +60,7 @@ public class SetRingtoneService extends IntentService {
     /**
      * Copies the track (an asset relative to the audio folder, a file path or a network address)
      * into the shared Ringtones, Notifications or Alarms folder through the media store, marked
-     * as a sound of that type.
+     * as a sound of that type. The source is opened first, and a failed copy removes its row.
      *
      * @return the sound's media store URI
      */
@@ -69,6 +69,15 @@ public class SetRingtoneService extends IntentService {
                 : (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
         String name = AudioCacheService.getBaseName(item.address.replaceFirst("[?#].*$", ""));
         String mimeType = URLConnection.guessContentTypeFromName(name);
+        InputStream in;
+        if (item.isAsset()) {
+            boolean inFolder = audioFolder != null && audioFolder.length() > 0;
+            in = getAssets().open(inFolder ? audioFolder + "/" + item.address : item.address);
+        } else if (item.isStream()) {
+            in = new URL(item.address).openStream();
+        } else {
+            in = new FileInputStream(item.address);
+        }
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         values.put(MediaStore.MediaColumns.TITLE, (item.title != null) ? item.title : name);
@@ -82,22 +91,17 @@ public class SetRingtoneService extends IntentService {
         ContentResolver resolver = getContentResolver();
         Uri uri = resolver.insert(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
         if (uri == null) {
+            in.close();
             throw new IOException("not registered: " + name);
-        }
-        InputStream in;
-        if (item.isAsset()) {
-            boolean inFolder = audioFolder != null && audioFolder.length() > 0;
-            in = getAssets().open(inFolder ? audioFolder + "/" + item.address : item.address);
-        } else if (item.isStream()) {
-            in = new URL(item.address).openStream();
-        } else {
-            in = new FileInputStream(item.address);
         }
         try (InputStream source = in; OutputStream out = resolver.openOutputStream(uri)) {
             byte[] buffer = new byte[16384];
             for (int n; (n = source.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
             }
+        } catch (IOException | RuntimeException e) {
+            resolver.delete(uri, null, null);
+            throw e;
         }
         values.clear();
         values.put(MediaStore.MediaColumns.IS_PENDING, 0);

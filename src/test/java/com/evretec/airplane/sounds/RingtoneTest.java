@@ -1,5 +1,6 @@
 package com.evretec.airplane.sounds;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -115,7 +117,7 @@ public class RingtoneTest {
         assertEquals(results.get(0).getStringExtra("com.evretec.airplane.sounds.SetRingtoneService.URI"), uri.toString());
         try (InputStream copy = host.app.getContentResolver().openInputStream(uri);
              InputStream asset = activity.getAssets().open("jet_takeoff.wav")) {
-            assertEquals(asset.readAllBytes().length, copy.readAllBytes().length);
+            assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
         }
     }
 
@@ -179,5 +181,14 @@ public class RingtoneTest {
         assertEquals("A live stream cannot be set as the alarm sound.", ShadowToast.getTextOfLatestToast());
         assertTrue(results.isEmpty());
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+
+        // A sound that cannot be copied ends in ERROR and leaves no media store row behind.
+        host.loadPlaylist(new AudioItem("jet_takeoff.wav", "Jet Takeoff", AudioItem.Type.ASSET),
+                new AudioItem("no_such_sound.wav", "Lost", AudioItem.Type.ASSET));
+        host.chooseContextItem(ALARM, 1);
+        assertEquals("com.evretec.airplane.sounds.SetRingtoneService.ERROR", results.get(0).getAction());
+        ShadowContentResolver store = shadowOf(host.app.getContentResolver());
+        assertEquals(store.getInsertStatements().size(), store.getDeletedUris().size());
+        assertNull(defaultSound(RingtoneManager.TYPE_ALARM));
     }
 }

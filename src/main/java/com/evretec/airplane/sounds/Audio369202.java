@@ -141,6 +141,10 @@ public class Audio369202 extends AndromoActivity
     private Playlist playlist;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
+    /**
+     * A bind to the cache service that onStop must release, connected or not.
+     */
+    private boolean cacheServiceStarted;
     private CacheSyncTask cacheSyncTask;
     /**
      * Compared with a stream's address in hasNewBad7Html; an equal address shows the track info
@@ -477,8 +481,8 @@ public class Audio369202 extends AndromoActivity
             // service from an earlier binding.
             this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!this.cacheServiceBound)
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        if (!this.cacheServiceBound && !this.cacheServiceStarted)
+            this.cacheServiceStarted = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is created and registered once per start and unregistered in onStop; a
         // null field means it is not registered. LocalBroadcastManager delivers only broadcasts
@@ -540,18 +544,20 @@ public class Audio369202 extends AndromoActivity
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound)
+        if (this.serviceBound || this.serviceStarted)
         {
+            // A bind that has not connected yet, or whose service disconnected, is released too.
             // audioService is left set after unbinding and is cleared only in onDestroy. This lets
             // onPause, onUserLeaveHint and onDestroy still send the stop action.
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceStarted = false;
         }
-        if (this.cacheServiceBound)
+        if (this.cacheServiceBound || this.cacheServiceStarted)
         {
             this.unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
+            this.cacheServiceStarted = false;
         }
 
         if (this.audioServiceReceiver != null)
@@ -2028,7 +2034,8 @@ public class Audio369202 extends AndromoActivity
                             try
                             {
                                 String path = pendingItem.address;
-                                String basePath = this.playlist.audioFolder;
+                                // A playlist still loading after recreation has no audioFolder yet.
+                                String basePath = (this.playlist != null) ? this.playlist.audioFolder : null;
                                 // Assets are opened relative to the playlist's audioFolder when it
                                 // is set. Example: folder "audio" and address "a.mp3" open
                                 // "audio/a.mp3".

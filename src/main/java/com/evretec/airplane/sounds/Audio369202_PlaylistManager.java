@@ -122,8 +122,8 @@ public class Audio369202_PlaylistManager extends IntentService {
                 // the playlist's age.
                 long t0 = System.currentTimeMillis();
                 loader.load(this, filename);		// load it up
-                // A FAILED load throws nothing, so the status stays LOADING and the method returns
-                // null.
+                // A FAILED load throws nothing; it is reported as ERROR_LOADING and the method
+                // returns null.
                 if (!loader.isCancelled() && loader.state != Playlist.Persister.State.FAILED) {
                     long age = t0 - loader.timestampMillis;
                     // A maxAgeMillis of 0 or less turns the age check off. A negative age, meaning
@@ -137,6 +137,8 @@ public class Audio369202_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.state == Playlist.Persister.State.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -177,6 +177,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String pendingFile = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     LocalBroadcastManager broadcastManager;
     private int activeDownloads;
     private Set<String> pendingDownloads;
@@ -353,7 +354,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void showForeground(Notification notification) {
-        // Counts every call that gets past the pending check. Each terminal event (DOWNLOADED,
+        // Counts every download that is started. Each terminal event (DOWNLOADED,
         // CANCELLED or ERROR) for a counted uri decrements it, and the service leaves the
         // foreground only when it returns to zero.
         activeDownloads++;
@@ -431,9 +432,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 .setContentText("")
                 .build();
 
-        // Put Service to the foreground
-        showForeground(notification);
-
         if (cache == null || uri == null || uri.length() <= 0)
             return false;
 
@@ -453,6 +451,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Without a network nothing is queued, and the item status is left as it was.
         if (!NetworkChecker.isAvailable())
             return false;
+
+        // Put Service to the foreground
+        showForeground(notification);
 
         // QUEUED is set before the downloader starts; the downloader's DOWNLOADING broadcast moves
         // the item on.
@@ -794,9 +795,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.example.airplane.sounds.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra(Extras.FILENAME);
                 if (fileName != null && fileName.equals(savingFile)) {
-                    // lastSaveTime moves past lastChangeTime, so isChanged stays false until the
-                    // next status change, load or merge.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime becomes the time the save started, so a change made while the
+                    // saver was writing still counts as unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFile = "";
                     // A load held in pendingFile starts once the save ends, whether the save
@@ -936,6 +937,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCache(fileName, cache);
             intent.putExtra(Extras.FILENAME, fileName);
             savingFile = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -1225,14 +1227,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // The delete runs asynchronously, and the item is reset only after it succeeds. A
                 // file that is already missing is reset at once, without a DELETED broadcast.
                 if (exist) {
+                    // The map is kept for the callback, since onDestroy may clear the field first.
+                    final AudioCacheMap map = cache;
                     // delete file
                     FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                         @Override
                         public void onSaveResult(boolean deleted) {
                             if (deleted) {
                                 // Clears the flag set on download and returns the item to READY.
-                                cache.setDirty(uri, false);
-                                cache.setItemSatus(uri, CacheItem.ItemStatus.READY);
+                                map.setDirty(uri, false);
+                                map.setItemSatus(uri, CacheItem.ItemStatus.READY);
                                 broadcastDeleted(uri, path);
                             } else {
                                 broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));

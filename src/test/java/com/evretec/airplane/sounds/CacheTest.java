@@ -102,6 +102,7 @@ public class CacheTest {
 
         host.chooseContextItem(12, 0);
         assertEquals("ALREADY_IN_CACHE", events.get(events.size() - 1));
+        assertTrue(shadowOf(cache).isForegroundStopped());
         host.chooseContextItem(19, 0);
         assertFalse(file.exists());
         assertEquals(CacheItem.ItemStatus.READY, cache.getItem(base + "a.mp3").status);
@@ -169,5 +170,18 @@ public class CacheTest {
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         host.chooseContextItem(12, 2);
         assertEquals(CacheItem.ItemStatus.NONE, cache.getItem(base + "c.mp3").status);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceIsDestroyedStillResetsTheItem() throws IOException {
+        start(true, "a.mp3");
+        host.chooseContextItem(12, 0);
+        File file = new File(cache.getFilePath(base + "a.mp3"));
+        host.contextItem(19, 0);
+        host.services.get(AudioCacheService.class).destroy();
+        host.settle();
+        assertFalse(file.exists());
+        assertEquals(CacheItem.ItemStatus.READY, AudioCacheService.getCache("audio_cache.dat").getItem(base + "a.mp3").status);
     }
 }

@@ -117,6 +117,22 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void theAudioServiceTakesTheExpandedTracks() {
+        Playlist shell = new Playlist();
+        shell.id = "Audio369202/playlist_0";
+        SoundboardService player = host.service(SoundboardService.class);
+        player.setPlaylist(shell);
+        Audio369202_PlaylistManager.setCurrentPlaylist(shell);
+        String extra = "com.evretec.airplane.sounds.PlaylistManager.extra.";
+        host.deliver(action("EXPAND").putExtra(extra + "FILES_RES_ID", R.array.Audio369202_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Audio369202_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio369202_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio369202_track_types));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(titles().size(), player.getPlaylist().getTrackCount());
+    }
+
+    @Test
     public void managerErrorsAndCancelsAreBroadcast() {
         host.deliver(action("LOAD"));
         assertEquals(PlaylistStatus.ERROR_LOADING, status());

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -137,6 +138,16 @@ public class TrackInfoTest {
         assertTrue(recreated.showingTrackInfo);
         assertEquals("Jet Takeoff", text(R.id.title_text));
         assertEquals("A jet airliner at full thrust on the runway.", text(R.id.description_text));
+    }
+
+    @Test
+    @Config(shadows = ExpandableSetting.class, instrumentedPackages = "com.evretec.airplane.sounds.Playlist")
+    public void aPendingFetchComesBackBeforeAnExpandableListIsLoaded() {
+        askInfo(0);
+        host.controller.recreate();
+        host.controller.get().showDialog(3);
+        host.settle();
+        assertEquals("Jet Takeoff", text(R.id.title_text));
     }
 
     @Test

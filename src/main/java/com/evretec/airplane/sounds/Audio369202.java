@@ -1975,14 +1975,14 @@ public class Audio369202 extends AndromoActivity
                         // Stream
                         boolean newHtml = this.hasNewBad7Html(pendingItem.address);
                         // A live stream whose address equals lastBad7Html is shown without
-                        // fetching metadata. Any other address starts a RingtoneFetchTask, whose
+                        // fetching metadata. Any other address starts a StreamStatusTask, whose
                         // listener shows the dialog with the metadata.
                         if (newHtml)
                         {
                             this.pendingItem = pendingItem;
 
                             // Load the stream's metadata in the background
-                            RingtoneFetchTask.Listener handler = new RingtoneFetchTask.Listener()
+                            StreamStatusTask.Listener handler = new StreamStatusTask.Listener()
                             {
                                 @Override
                                 public void onMetadataLoaded(TrackMetadata metadata)
@@ -1990,9 +1990,9 @@ public class Audio369202 extends AndromoActivity
                                     Audio369202.this.showTrackInfo(pendingItem, metadata);
                                 }
                             };
-                            RingtoneFetchTask ringtoneTask = new RingtoneFetchTask(handler);
-                            this.currentTask = ringtoneTask;
-                            ringtoneTask.execute(pendingItem.address);
+                            StreamStatusTask statusTask = new StreamStatusTask(handler);
+                            this.currentTask = statusTask;
+                            statusTask.execute(pendingItem.address);
                         }
                         else
                         {

@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
  * Fetches the status page ("/7.html") of the server of a live stream's address and parses it
  * into TrackMetadata; none() when it cannot be fetched or parsed.
  */
-public class RingtoneFetchTask extends TrackInfoLoader<String, TrackMetadata> {
+public class StreamStatusTask extends TrackInfoLoader<String, TrackMetadata> {
     private static final int TIMEOUT_MS = 10000;
 
     public interface Listener {
@@ -20,7 +20,7 @@ public class RingtoneFetchTask extends TrackInfoLoader<String, TrackMetadata> {
 
     private final Listener listener;
 
-    public RingtoneFetchTask(Listener listener) {
+    public StreamStatusTask(Listener listener) {
         this.listener = listener;
     }
 

@@ -80,7 +80,7 @@ public class AudioCacheMap {
         }
     }
 
-    public synchronized void setItemSatus(String key, CacheItem.ItemStatus status) {
+    public synchronized void setItemStatus(String key, CacheItem.ItemStatus status) {
         CacheItem item = itemFor(key);
         if (item.status != status) {
             item.status = status;
@@ -97,7 +97,7 @@ public class AudioCacheMap {
 
     public void setProgressStatus(String key, int progress, CacheItem.ItemStatus status) {
         setProgress(key, progress);
-        setItemSatus(key, status);
+        setItemStatus(key, status);
     }
 
     /**

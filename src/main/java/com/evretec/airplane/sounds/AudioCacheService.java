@@ -232,7 +232,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public void setItemStatus(String uri, CacheItem.ItemStatus status) {
         if (cache != null)
-            cache.setItemSatus(uri, status);
+            cache.setItemStatus(uri, status);
     }
 
     /**
@@ -442,7 +442,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             boolean exist = new File(path).exists();
             if (exist) {
                 // present status and broadcast that it is ready
-                cache.setItemSatus(uri, CacheItem.ItemStatus.READY);
+                cache.setItemStatus(uri, CacheItem.ItemStatus.READY);
                 broadcastAlreadyInCache(uri, path);
                 return true;
             }
@@ -457,7 +457,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // QUEUED is set before the downloader starts; the downloader's DOWNLOADING broadcast moves
         // the item on.
-        cache.setItemSatus(uri, CacheItem.ItemStatus.QUEUED);
+        cache.setItemStatus(uri, CacheItem.ItemStatus.QUEUED);
         // make directory
         new File(cache.getDirectory()).mkdirs();
         // Each download gets a fresh path, stored before the downloader starts so that TO_PATH and
@@ -509,7 +509,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         return;
 
                     String path = intent.getStringExtra(Extras.TO_PATH);
-                    cache.setItemSatus(uri, CacheItem.ItemStatus.DOWNLOADING);
+                    cache.setItemStatus(uri, CacheItem.ItemStatus.DOWNLOADING);
                     addPending(uri);
                     broadcastDownloading(uri, path);
                 }
@@ -523,7 +523,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         // Downloaded items are flagged dirty; deleteCache clears the flag again.
                         cache.setDirty(uri, true);
-                        cache.setItemSatus(uri, CacheItem.ItemStatus.DOWNLOADED);
+                        cache.setItemStatus(uri, CacheItem.ItemStatus.DOWNLOADED);
                         // The completion intent fires only when AUTOPLAY is set. A cancelled
                         // PendingIntent is skipped.
                         if (intent.getBooleanExtra(Extras.AUTOPLAY, false)) {
@@ -612,7 +612,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         return;
                     // The CANCELLED status is recorded even for a download this service did not
                     // count; only counted downloads lower activeDownloads.
-                    cache.setItemSatus(uri, CacheItem.ItemStatus.CANCELLED);
+                    cache.setItemStatus(uri, CacheItem.ItemStatus.CANCELLED);
                     if (isCurrent || isPending(uri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(uri);
@@ -636,7 +636,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (uri != null && uri.length() > 0) {
                     if (!isCurrent && !cache.isDownloaded(uri))
                         return;
-                    cache.setItemSatus(uri, CacheItem.ItemStatus.ERROR);
+                    cache.setItemStatus(uri, CacheItem.ItemStatus.ERROR);
                     String message = intent.getStringExtra(Extras.ERROR_MESSAGE);
                     // A missing or empty message falls back to the generic error broadcast.
                     if (message != null && message.length() > 0) {
@@ -708,7 +708,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // delete file
                                 FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                                     @Override
-                                    public void onSaveResult(boolean deleted) {
+                                    public void onDeleteResult(boolean deleted) {
                                         // result is ignored
                                     }
                                 });
@@ -1232,11 +1232,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // delete file
                     FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                         @Override
-                        public void onSaveResult(boolean deleted) {
+                        public void onDeleteResult(boolean deleted) {
                             if (deleted) {
                                 // Clears the flag set on download and returns the item to READY.
                                 map.setDirty(uri, false);
-                                map.setItemSatus(uri, CacheItem.ItemStatus.READY);
+                                map.setItemStatus(uri, CacheItem.ItemStatus.READY);
                                 broadcastDeleted(uri, path);
                             } else {
                                 broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
@@ -1246,7 +1246,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     deleter.execute(path);
                 } else {
                     cache.setDirty(uri, false);
-                    cache.setItemSatus(uri, CacheItem.ItemStatus.READY);
+                    cache.setItemStatus(uri, CacheItem.ItemStatus.READY);
                 }
             }
             return true;

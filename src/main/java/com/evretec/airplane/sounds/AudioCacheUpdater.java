@@ -45,7 +45,7 @@ public class AudioCacheUpdater extends IntentService {
             }
             map.setPath(key, intent.getStringExtra(AudioCacheService.Extras.PATH));
             map.setDirty(key, true);
-            map.setItemSatus(key, CacheItem.ItemStatus.DOWNLOADED);
+            map.setItemStatus(key, CacheItem.ItemStatus.DOWNLOADED);
             map.save(this, fileName);
         } catch (IOException | RuntimeException e) {
             result = "ERROR";

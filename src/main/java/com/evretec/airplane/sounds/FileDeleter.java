@@ -10,7 +10,7 @@ import java.io.File;
 public class FileDeleter extends AsyncTask<String, Void, Boolean> {
 
     public interface DeleteCallback {
-        void onSaveResult(boolean deleted);
+        void onDeleteResult(boolean deleted);
     }
 
     private final DeleteCallback callback;
@@ -26,6 +26,6 @@ public class FileDeleter extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean deleted) {
-        callback.onSaveResult(deleted);
+        callback.onDeleteResult(deleted);
     }
 }

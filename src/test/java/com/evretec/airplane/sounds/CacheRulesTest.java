@@ -28,10 +28,10 @@ public class CacheRulesTest {
         List<String> deleted = new ArrayList<>();
         AudioCacheMap map = new AudioCacheMap(2, (key, path, success) -> deleted.add(key + ":" + success));
         File file = File.createTempFile("sound", ".mp3");
-        map.setItemSatus("a", CacheItem.ItemStatus.READY);
+        map.setItemStatus("a", CacheItem.ItemStatus.READY);
         map.setPath("b", file.getPath());
         map.getItem("a");
-        map.setItemSatus("c", CacheItem.ItemStatus.QUEUED);
+        map.setItemStatus("c", CacheItem.ItemStatus.QUEUED);
         assertEquals(Arrays.asList("b:true"), deleted);
         assertFalse(file.exists());
         assertEquals(CacheItem.ItemStatus.READY, map.getStatus("a"));
@@ -44,9 +44,9 @@ public class CacheRulesTest {
         List<String> heard = new ArrayList<>();
         AudioCacheMap map = new AudioCacheMap(8, null);
         map.statusListener = (key, status) -> heard.add(key + ":" + status);
-        map.setItemSatus("a", CacheItem.ItemStatus.QUEUED);
+        map.setItemStatus("a", CacheItem.ItemStatus.QUEUED);
         map.setProgressStatus("a", 10, CacheItem.ItemStatus.QUEUED);
-        map.setItemSatus("a", CacheItem.ItemStatus.DOWNLOADING);
+        map.setItemStatus("a", CacheItem.ItemStatus.DOWNLOADING);
         assertEquals(Arrays.asList("a:QUEUED", "a:DOWNLOADING"), heard);
         assertEquals(10, map.getItem("a").progress);
     }
@@ -54,12 +54,12 @@ public class CacheRulesTest {
     @Test
     public void mergeTakesMissingItemsAndDownloadsThisMapLacks() {
         AudioCacheMap mine = new AudioCacheMap(8, null);
-        mine.setItemSatus("kept", CacheItem.ItemStatus.DOWNLOADED);
-        mine.setItemSatus("queued", CacheItem.ItemStatus.QUEUED);
+        mine.setItemStatus("kept", CacheItem.ItemStatus.DOWNLOADED);
+        mine.setItemStatus("queued", CacheItem.ItemStatus.QUEUED);
         AudioCacheMap other = new AudioCacheMap(8, null);
-        other.setItemSatus("kept", CacheItem.ItemStatus.ERROR);
+        other.setItemStatus("kept", CacheItem.ItemStatus.ERROR);
         other.setDirty("queued", true);
-        other.setItemSatus("new", CacheItem.ItemStatus.READY);
+        other.setItemStatus("new", CacheItem.ItemStatus.READY);
         mine.merge(other);
         assertEquals(CacheItem.ItemStatus.DOWNLOADED, mine.getStatus("kept"));
         assertTrue(mine.isDownloaded("queued"));

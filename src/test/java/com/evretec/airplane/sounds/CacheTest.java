@@ -148,7 +148,7 @@ public class CacheTest {
         own.setDirty("x", true);
         own.save(app, "audio_cache.dat");
         AudioCacheMap saved = new AudioCacheMap(8, null);
-        saved.setItemSatus("y", CacheItem.ItemStatus.DOWNLOADED);
+        saved.setItemStatus("y", CacheItem.ItemStatus.DOWNLOADED);
         saved.save(app, "Audio369202_cache.dat");
         start(true);
         assertEquals("audio_cache.dat", cache.currentFile);

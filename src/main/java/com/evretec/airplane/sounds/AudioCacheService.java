@@ -137,18 +137,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public void deleted(String Key, String path, boolean success) {
+        public void deleted(String key, String path, boolean success) {
             if (success) {
-                broadcastDeleted(Key, path);
+                broadcastDeleted(key, path);
             } else {
-                broadcastErrorMessage(Key, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
 
     /**
      * Must stay below deleteListener. Instance fields initialize in textual order, so moving this
-     * line above 114 would build the cache with a null delete listener. The status listener is
+     * line above it would build the cache with a null delete listener. The status listener is
      * declared later, so it is attached in onCreate instead.
      */
     AudioCacheMap cache = new AudioCacheMap(maxCacheSize, deleteListener);
@@ -159,13 +159,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private StatusListener statusListener = new StatusListener() {
         @Override
-        public void statusChanged(String Key, CacheItem.ItemStatus status) {
+        public void statusChanged(String key, CacheItem.ItemStatus status) {
             // Every item status change marks the cache as changed, which is what lets saveCurrent
             // write it.
             lastChangeTime = System.currentTimeMillis();
-            broadcastStatus(status.name(), Key);
+            broadcastStatus(status.name(), key);
             if(listener !=null)
-                listener.statusChanged(Key,status);
+                listener.statusChanged(key,status);
         }
     };
 
@@ -187,7 +187,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCurrent() {
         if (isChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -897,17 +896,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Broadcasts a specific error message for an item.
      *
-     * @param Key The uri of the item.
+     * @param key The uri of the item.
      * @param message The error message.
      */
-    final void broadcastErrorMessage(String Key, String message) {
+    final void broadcastErrorMessage(String key, String message) {
         Intent intent = new Intent();
         intent.setAction(AudioCacheService.Actions.BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Here FILE holds the item key and ERROR_MESSAGE holds the text, unlike the one-argument
         // overload.
         intent.putExtra(Extras.ERROR_MESSAGE, message);
-        intent.putExtra(Extras.FILE, Key);
+        intent.putExtra(Extras.FILE, key);
         broadcastManager.sendBroadcast(intent);
     }
 

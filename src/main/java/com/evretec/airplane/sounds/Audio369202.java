@@ -673,7 +673,7 @@ public class Audio369202 extends AndromoActivity
     {
         super.onSaveInstanceState(savedInstanceState);
 
-        View obj;
+        View scrollView;
         // Saved only while a fetch is pending. When the key is absent, onCreate gets null and does
         // not treat a fetch as pending.
         if (this.pendingItem != null)
@@ -686,10 +686,10 @@ public class Audio369202 extends AndromoActivity
         // offset is stored, and onCreate reads the default 0.
         if (this.showingTrackInfo && this.trackInfoView != null)
         {
-            obj = this.trackInfoView.findViewById(R.id.scrollview);
-            if (obj != null)
+            scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
             {
-                this.trackInfoScrollY = obj.getScrollY();
+                this.trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt(SAVED_TRACK_INFO_SCROLL_Y, this.trackInfoScrollY);
             }
         }
@@ -819,12 +819,12 @@ public class Audio369202 extends AndromoActivity
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem itemId)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         boolean handled = false;
-        String strValue;
+        String shareText;
 
-        switch (itemId.getItemId())
+        switch (item.getItemId())
         {
             // The scroll position is saved before expanding, so the refreshed list returns to the
             // same place.
@@ -877,7 +877,7 @@ public class Audio369202 extends AndromoActivity
                 break;
 
             case R.id.share:
-                strValue = "";
+                shareText = "";
                 // Text comes from the service's now playing text while the service is active,
                 // skipping the no_track placeholder, with a streaming track's address appended
                 // after a space. Without an active service, the playlist's current track is
@@ -890,31 +890,31 @@ public class Audio369202 extends AndromoActivity
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                             !nowPlayingText.equals(this.getString(R.string.no_track)))
                     {
-                        strValue = this.getString(R.string.listening_to, nowPlayingText);
+                        shareText = this.getString(R.string.listening_to, nowPlayingText);
                     }
 
                     // Append the audio URL (if it's a streaming track)
                     AudioItem currentItem = this.audioService.getCurrentTrack();
                     if (currentItem != null && currentItem.isStream())
                     {
-                        if (strValue.length() > 0) strValue += " ";
-                        strValue += currentItem.address;
+                        if (shareText.length() > 0) shareText += " ";
+                        shareText += currentItem.address;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
                 {
                     AudioItem currentTrack = this.playlist.getCurrentTrack();
-                    strValue = this.buildListeningText(currentTrack);
+                    shareText = this.buildListeningText(currentTrack);
                 }
 
-                if (strValue.length() == 0)
+                if (shareText.length() == 0)
                 {
-                    strValue = this.getString(R.string.listening_to, LabelResolver.getLabel(this, this.activityIndex));
+                    shareText = this.getString(R.string.listening_to, LabelResolver.getLabel(this, this.activityIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, strValue);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -930,7 +930,7 @@ public class Audio369202 extends AndromoActivity
                 break;
         }
 
-        return handled ? handled : super.onOptionsItemSelected(itemId);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -2644,17 +2644,17 @@ public class Audio369202 extends AndromoActivity
         // Start playing if requested
         if (this.playlist != null && this.audioService != null)
         {
-            boolean shouldStartPlaying;
+            boolean samePlaylist;
 
             // An auto-play track plays when the service is stopped, or paused on another playlist;
             // a pause on this playlist is left alone. The request is consumed either way. Without
             // a service it is kept for onServiceConnected.
             if (this.autoPlayTrack >= 0)
             {
-                shouldStartPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
                 if (this.audioService.isStopped() ||
-                        (this.audioService.isPaused() && !shouldStartPlaying))
+                        (this.audioService.isPaused() && !samePlaylist))
                     this.playTrack(this.autoPlayTrack);
 
                 this.autoPlayTrack = -1;
@@ -2664,10 +2664,10 @@ public class Audio369202 extends AndromoActivity
             {
                 if (this.autoRefreshPending)
                 {
-                    shouldStartPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
                     if (this.audioService.isStopped() ||
-                            (this.audioService.isPaused() && !shouldStartPlaying))
+                            (this.audioService.isPaused() && !samePlaylist))
                         this.playTrack(0);
 
                     this.autoRefreshPending = false;
@@ -2836,7 +2836,7 @@ public class Audio369202 extends AndromoActivity
                         if (audioItem == null) continue;
 
                         String address = audioItem.address;
-                        String strip1, strip2;
+                        String trackAddress, playingAddress;
                         boolean isPlaying;
                         if (playingTrack == null ||
                                 audioItem.address == null || playingTrack.address == null)
@@ -2846,9 +2846,9 @@ public class Audio369202 extends AndromoActivity
                         else
                         {
                             // Addresses are compared after normalizeAddress, ignoring case.
-                            strip1 = AudioItem.normalizeAddress(audioItem.address);
-                            strip2 = AudioItem.normalizeAddress(playingTrack.address);
-                            isPlaying = (strip1.equalsIgnoreCase(strip2));
+                            trackAddress = AudioItem.normalizeAddress(audioItem.address);
+                            playingAddress = AudioItem.normalizeAddress(playingTrack.address);
+                            isPlaying = (trackAddress.equalsIgnoreCase(playingAddress));
                         }
 
                         if (this.activity.audioCacheService.isDownloaded(address))

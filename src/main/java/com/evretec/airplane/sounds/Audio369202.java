@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -43,7 +44,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -288,7 +288,7 @@ public class Audio369202 extends AndromoActivity
         this.setToolbarTitle(R.string.Audio369202_activity_title);
 
         // Set up the recycler view
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         // The list's size does not depend on its contents, so adapter changes do not re-measure
         // the RecyclerView.
         this.recyclerView.setHasFixedSize(true);
@@ -382,10 +382,10 @@ public class Audio369202 extends AndromoActivity
             if (this.playlistExpandable)
             {
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). A max age of 0 is sent instead
+                // The max age is a day. A max age of 0 is sent instead
                 // when the track info dialog was showing or a fetch was pending at recreation. The
                 // local showingTrackInfo used here includes the pending case.
-                long maxAgeMs = ((showingTrackInfo || pendingItem != null) ? 0 : 86400000L);
+                long maxAgeMs = ((showingTrackInfo || pendingItem != null) ? 0 : DateUtils.DAY_IN_MILLIS);
                 this.loadPlaylist(maxAgeMs);
             }
             else
@@ -419,7 +419,7 @@ public class Audio369202 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Configure ads
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation; onPause compares it to tell a
         // rotation apart from the user leaving the activity.
@@ -615,7 +615,7 @@ public class Audio369202 extends AndromoActivity
             }
             if (status == PlaylistStatus.SAVED)
             {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -744,7 +744,6 @@ public class Audio369202 extends AndromoActivity
         if (this.showShareAction)
         {
             MenuItem shareItem = menu.findItem(R.id.share);
-            if (shareItem != null) shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -986,7 +985,7 @@ public class Audio369202 extends AndromoActivity
     {
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences sharedPrefs = this.getSharedPreferences(
-                "com.evretec.airplane.sounds.SoundBoardActivity", 0);
+                "com.evretec.airplane.sounds.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPrefs != null)
         {
             String strRepeatMode = sharedPrefs.getString(Audio369202.REPEAT_MODE_PREF,
@@ -1007,7 +1006,7 @@ public class Audio369202 extends AndromoActivity
         if (this.audioService != null) this.audioService.setRepeatMode(repeatMode);
         if (this.playlist != null) this.playlist.repeatMode = repeatMode;
         SharedPreferences sharedPrefs = this.getSharedPreferences(
-                "com.evretec.airplane.sounds.SoundBoardActivity", 0);
+                "com.evretec.airplane.sounds.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPrefs != null)
         {
             SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -1141,7 +1140,7 @@ public class Audio369202 extends AndromoActivity
         // re-applied by onCreate.
         this.statusText = text;
         if (this.titleView == null)
-            this.titleView = (TextView) this.findViewById(R.id.track_title);
+            this.titleView = this.findViewById(R.id.track_title);
         if (this.titleView != null)
             this.titleView.setText(text);
     }
@@ -1177,7 +1176,7 @@ public class Audio369202 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1805,8 +1804,7 @@ public class Audio369202 extends AndromoActivity
                             }
                         });
 
-                AlertDialog dlg = builder.create();
-                dialog = dlg;
+                dialog = builder.create();
                 break;
 
             default:
@@ -1834,7 +1832,7 @@ public class Audio369202 extends AndromoActivity
                 // track_has_no_title.
                 if (this.showingTrackInfo && this.trackInfoView != null)
                 {
-                    textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                    textView = this.trackInfoView.findViewById(R.id.title_text);
                     if (textView != null)
                     {
                         if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0)
@@ -1845,7 +1843,7 @@ public class Audio369202 extends AndromoActivity
 
                     View artistHeadingView = this.trackInfoView.findViewById(R.id.artist_heading);
                     View artistLineView = this.trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    textView = this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0)
                     {
                         if (artistHeadingView != null) artistHeadingView.setVisibility(View.VISIBLE);
@@ -1865,7 +1863,7 @@ public class Audio369202 extends AndromoActivity
 
                     View albumHeadingView = this.trackInfoView.findViewById(R.id.album_heading);
                     View albumLineView = this.trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    textView = this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0)
                     {
                         if (albumHeadingView != null) albumHeadingView.setVisibility(View.VISIBLE);
@@ -1885,7 +1883,7 @@ public class Audio369202 extends AndromoActivity
 
                     View yearHeadingView = this.trackInfoView.findViewById(R.id.year_heading);
                     View yearLineView = this.trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    textView = this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0)
                     {
                         if (yearHeadingView != null) yearHeadingView.setVisibility(View.VISIBLE);
@@ -1905,7 +1903,7 @@ public class Audio369202 extends AndromoActivity
 
                     View shoutcastHeadingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0)
                     {
                         if (shoutcastHeadingView != null) shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1925,7 +1923,7 @@ public class Audio369202 extends AndromoActivity
 
                     View descriptionHeadingView = this.trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLineView = this.trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    textView = this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0)
                     {
                         if (descriptionHeadingView != null) descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1936,7 +1934,7 @@ public class Audio369202 extends AndromoActivity
                             textView.setVisibility(View.VISIBLE);
 
                             // Restore the saved scroll position
-                            final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                             // Posting delays the scroll until the view has been laid out with its
                             // text, when the saved offset can be reached. The offset is restored
                             // only when there is a description.
@@ -2179,7 +2177,7 @@ public class Audio369202 extends AndromoActivity
                 {
                     Audio369202.this.seekBar.setProgress(position);
                     if (Audio369202.this.currentTimeView == null)
-                        Audio369202.this.currentTimeView = (TextView) Audio369202.this.findViewById(R.id.time_current);
+                        Audio369202.this.currentTimeView = Audio369202.this.findViewById(R.id.time_current);
                     if (Audio369202.this.currentTimeView != null)
                         Audio369202.this.currentTimeView.setText(TimeFormatter.format(position));
                 }
@@ -2187,7 +2185,7 @@ public class Audio369202 extends AndromoActivity
                 {
                     Audio369202.this.seekBar.setProgress(position);
                     if (Audio369202.this.currentTimeView == null)
-                        Audio369202.this.currentTimeView = (TextView) Audio369202.this.findViewById(R.id.time_current);
+                        Audio369202.this.currentTimeView = Audio369202.this.findViewById(R.id.time_current);
                     if (Audio369202.this.currentTimeView != null)
                         Audio369202.this.currentTimeView.setText("0:00");
                 }
@@ -2502,7 +2500,7 @@ public class Audio369202 extends AndromoActivity
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
 
         return this.getString(resId);
@@ -3088,7 +3086,6 @@ public class Audio369202 extends AndromoActivity
             }
 
             // If this player's cache data was saved separately, merge it and then delete it.
-            cacheService = Audio369202.this.audioCacheService;
             // Cache data stored under MEDIA_CACHE_SERVICE_FILENAME is merged into the current
             // cache and then deleted by AudioCacheLoader. This is skipped when the file cannot be
             // found or is already the current file.
@@ -3139,7 +3136,7 @@ public class Audio369202 extends AndromoActivity
                     Audio369202.this.seekBar.setProgress(seekPosition);
 
                     if (Audio369202.this.currentTimeView == null) {
-                        Audio369202.this.currentTimeView = (TextView) Audio369202.this.findViewById(R.id.time_current);
+                        Audio369202.this.currentTimeView = Audio369202.this.findViewById(R.id.time_current);
                     }
                     if (Audio369202.this.currentTimeView != null) {
                         Audio369202.this.currentTimeView.setText(TimeFormatter.format(seekPosition));

@@ -14,7 +14,7 @@ import java.io.IOException;
  * and broadcasts LOADED, FILE_NOT_FOUND or ERROR, each with FILENAME and MERGE_AND_DELETE.
  */
 public class AudioCacheLoader extends IntentService {
-    private static final String BROADCAST = "com.example.airplane.sounds.AudioCacheLoader.broadcast.";
+    private static final String BROADCAST = "com.evretec.airplane.sounds.AudioCacheLoader.broadcast.";
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");

@@ -11,7 +11,7 @@ import java.io.IOException;
  * broadcasts SAVED, or ERROR. Started as a foreground service.
  */
 public class AudioCacheSaver extends IntentService {
-    private static final String BROADCAST = "com.example.airplane.sounds.AudioCacheSaver.broadcast.";
+    private static final String BROADCAST = "com.evretec.airplane.sounds.AudioCacheSaver.broadcast.";
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");

@@ -501,7 +501,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // still forwarded to the updater below.
             boolean isCurrent = cacheFile != null && cacheFile.equals(currentFile);
 
-            if ("com.example.airplane.sounds.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+            if ("com.evretec.airplane.sounds.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String uri = intent.getStringExtra(Extras.FROM_URI);
                 if (uri != null && uri.length() > 0) {
                     if (!isCurrent && !cache.isDownloaded(uri))
@@ -514,7 +514,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
 
-            if ("com.example.airplane.sounds.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            if ("com.evretec.airplane.sounds.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String uri = intent.getStringExtra(Extras.FROM_URI);
                 if (uri != null && uri.length() > 0) {
                     if (isCurrent || cache.isDownloaded(uri)) {
@@ -567,7 +567,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (cacheFile != null && !cacheFile.isEmpty() &&
                                 uri != null && !uri.isEmpty() &&
                                 path != null && !path.isEmpty()) {
-                            Intent updateIntent = new Intent("com.example.airplane.sounds.AudioCacheUpdater.action.SET_DOWNLOADED",
+                            Intent updateIntent = new Intent("com.evretec.airplane.sounds.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 updateIntent.putExtras(intent.getExtras());
@@ -583,7 +583,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return;
             }
 
-            if ("com.example.airplane.sounds.FileDownloader.broadcast.PROGRESS".equals(action)) {
+            if ("com.evretec.airplane.sounds.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String uri = intent.getStringExtra(Extras.FROM_URI);
                 if (uri != null && uri.length() > 0) {
                     if (!isCurrent && !cache.isDownloaded(uri))
@@ -604,7 +604,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return;
             }
 
-            if ("com.example.airplane.sounds.FileDownloader.broadcast.CANCELLED".equals(action)) {
+            if ("com.evretec.airplane.sounds.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String uri = intent.getStringExtra(Extras.FROM_URI);
                 if (uri != null && uri.length() > 0) {
                     if (!isCurrent && !cache.isDownloaded(uri))
@@ -630,7 +630,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return;
             }
 
-            if ("com.example.airplane.sounds.FileDownloader.broadcast.ERROR".equals(action)) {
+            if ("com.evretec.airplane.sounds.FileDownloader.broadcast.ERROR".equals(action)) {
                 String uri = intent.getStringExtra(Extras.FROM_URI);
                 if (uri != null && uri.length() > 0) {
                     if (!isCurrent && !cache.isDownloaded(uri))
@@ -668,7 +668,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.airplane.sounds.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+            if ("com.evretec.airplane.sounds.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String fileName = intent.getStringExtra(Extras.FILENAME);
                 if (fileName == null || fileName.length() <= 0)
                     return;
@@ -749,7 +749,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return;
             }
 
-            if ("com.example.airplane.sounds.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+            if ("com.evretec.airplane.sounds.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String fileName = intent.getStringExtra(Extras.FILENAME);
                 if (fileName != null && fileName.equals(loadingFile)) {
                     broadcastCancelled(fileName);
@@ -758,7 +758,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return;
             }
 
-            if ("com.example.airplane.sounds.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+            if ("com.evretec.airplane.sounds.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String fileName = intent.getStringExtra(Extras.FILENAME);
                 // For a merge source, a missing file is only recorded as not found. No error is
                 // broadcast, since the current load is not affected.
@@ -774,7 +774,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
 
-            if ("com.example.airplane.sounds.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+            if ("com.evretec.airplane.sounds.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String fileName = intent.getStringExtra(Extras.FILENAME);
                 // Errors from a merge source are not reported.
                 if (!intent.getBooleanExtra(Extras.MERGE_AND_DELETE, false)) {
@@ -791,7 +791,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.airplane.sounds.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+            if ("com.evretec.airplane.sounds.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra(Extras.FILENAME);
                 if (fileName != null && fileName.equals(savingFile)) {
                     // lastSaveTime becomes the time the save started, so a change made while the
@@ -809,7 +809,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return;
             }
 
-            if ("com.example.airplane.sounds.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+            if ("com.evretec.airplane.sounds.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                 String fileName = intent.getStringExtra(Extras.FILENAME);
                 if (fileName != null && fileName.equals(savingFile)) {
                     broadcastCancelled(fileName);
@@ -822,7 +822,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return;
             }
 
-            if ("com.example.airplane.sounds.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+            if ("com.evretec.airplane.sounds.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                 String fileName = intent.getStringExtra(Extras.FILENAME);
                 if (fileName != null && fileName.equals(savingFile)) {
                     broadcastError();
@@ -998,20 +998,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Each receiver is registered once per instance and unregistered in onDestroy. savingFile
         // and loadingFile start empty along with them.
         if (downloaderReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.example.airplane.sounds.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.example.airplane.sounds.FileDownloader.broadcast.DOWNLOADING");
-            intentFilter.addAction("com.example.airplane.sounds.FileDownloader.broadcast.PROGRESS");
-            intentFilter.addAction("com.example.airplane.sounds.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.airplane.sounds.FileDownloader.broadcast.ERROR");
+            final IntentFilter intentFilter = new IntentFilter("com.evretec.airplane.sounds.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.evretec.airplane.sounds.FileDownloader.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.evretec.airplane.sounds.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.evretec.airplane.sounds.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.evretec.airplane.sounds.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.example.airplane.sounds.AudioCacheSaver.broadcast.SAVED");
-            intentFilter.addAction("com.example.airplane.sounds.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.airplane.sounds.AudioCacheSaver.broadcast.ERROR");
+            final IntentFilter intentFilter = new IntentFilter("com.evretec.airplane.sounds.AudioCacheSaver.broadcast.SAVED");
+            intentFilter.addAction("com.evretec.airplane.sounds.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("com.evretec.airplane.sounds.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
@@ -1022,10 +1022,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (loaderReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.example.airplane.sounds.AudioCacheLoader.broadcast.LOADED");
-            intentFilter.addAction("com.example.airplane.sounds.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter.addAction("com.example.airplane.sounds.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.airplane.sounds.AudioCacheLoader.broadcast.ERROR");
+            final IntentFilter intentFilter = new IntentFilter("com.evretec.airplane.sounds.AudioCacheLoader.broadcast.LOADED");
+            intentFilter.addAction("com.evretec.airplane.sounds.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter.addAction("com.evretec.airplane.sounds.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter.addAction("com.evretec.airplane.sounds.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
@@ -1037,9 +1037,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 
         if (updaterReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.example.airplane.sounds.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter.addAction("com.example.airplane.sounds.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.airplane.sounds.AudioCacheUpdater.broadcast.ERROR");
+            final IntentFilter intentFilter = new IntentFilter("com.evretec.airplane.sounds.AudioCacheUpdater.broadcast.SAVED");
+            intentFilter.addAction("com.evretec.airplane.sounds.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter.addAction("com.evretec.airplane.sounds.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
@@ -1169,15 +1169,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 SET_ITEM = "com.evretec.airplane.sounds.AudioCache.action.SET_ITEM",
                 DOWNLOAD = "com.evretec.airplane.sounds.AudioCache.action.DOWNLOAD",
                 DELETE = "com.evretec.airplane.sounds.AudioCache.action.DELETE";
-        String BROADCAST_LOADED = "com.example.airplane.sounds.AudioCache.broadcast.LOADED",
-                BROADCAST_SAVED = "com.example.airplane.sounds.AudioCache.broadcast.SAVED",
-                BROADCAST_ERROR = "com.example.airplane.sounds.AudioCache.broadcast.ERROR",
-                BROADCAST_ALREADY_IN_CACHE = "com.example.airplane.sounds.AudioCache.broadcast.ALREADY_IN_CACHE",
-                BROADCAST_DELETED = "com.example.airplane.sounds.AudioCache.broadcast.DELETED",
-                BROADCAST_DOWNLOADED = "com.example.airplane.sounds.AudioCache.broadcast.DOWNLOADED",
-                BROADCAST_DOWNLOADING = "com.example.airplane.sounds.AudioCache.broadcast.DOWNLOADING",
-                BROADCAST_CANCELLED = "com.example.airplane.sounds.AudioCache.broadcast.CANCELLED",
-                BROADCAST_STATUS_CHANGE = "com.example.airplane.sounds.AudioCache.broadcast.STATUS_CHANGE";
+        String BROADCAST_LOADED = "com.evretec.airplane.sounds.AudioCache.broadcast.LOADED",
+                BROADCAST_SAVED = "com.evretec.airplane.sounds.AudioCache.broadcast.SAVED",
+                BROADCAST_ERROR = "com.evretec.airplane.sounds.AudioCache.broadcast.ERROR",
+                BROADCAST_ALREADY_IN_CACHE = "com.evretec.airplane.sounds.AudioCache.broadcast.ALREADY_IN_CACHE",
+                BROADCAST_DELETED = "com.evretec.airplane.sounds.AudioCache.broadcast.DELETED",
+                BROADCAST_DOWNLOADED = "com.evretec.airplane.sounds.AudioCache.broadcast.DOWNLOADED",
+                BROADCAST_DOWNLOADING = "com.evretec.airplane.sounds.AudioCache.broadcast.DOWNLOADING",
+                BROADCAST_CANCELLED = "com.evretec.airplane.sounds.AudioCache.broadcast.CANCELLED",
+                BROADCAST_STATUS_CHANGE = "com.evretec.airplane.sounds.AudioCache.broadcast.STATUS_CHANGE";
     }
 
     public interface Extras {
@@ -1325,7 +1325,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.airplane.sounds.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+            if ("com.evretec.airplane.sounds.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String uri = intent.getStringExtra(Extras.KEY);
                 if (uri != null && uri.length() > 0) {
                     String path = intent.getStringExtra(Extras.PATH);
@@ -1364,7 +1364,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return;
             }
 
-            if ("com.example.airplane.sounds.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+            if ("com.evretec.airplane.sounds.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String uri = intent.getStringExtra(Extras.KEY);
                 // Results for uris not pending here are ignored.
                 if (uri != null && uri.length() > 0 && isPending(uri)) {
@@ -1384,7 +1384,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return;
             }
 
-            if ("com.example.airplane.sounds.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+            if ("com.evretec.airplane.sounds.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String uri = intent.getStringExtra(Extras.KEY);
                 if (uri != null && uri.length() > 0 && isPending(uri)) {
                     if (pendingDownloads != null) {

@@ -13,7 +13,7 @@ import java.io.IOException;
  * extras (KEY, PATH and the autoplay extras among them). Started as a foreground service.
  */
 public class AudioCacheUpdater extends IntentService {
-    private static final String BROADCAST = "com.example.airplane.sounds.AudioCacheUpdater.broadcast.";
+    private static final String BROADCAST = "com.evretec.airplane.sounds.AudioCacheUpdater.broadcast.";
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");

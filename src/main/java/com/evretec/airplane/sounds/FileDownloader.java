@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class FileDownloader extends IntentService {
     static final String ACTION_CANCEL = "com.evretec.airplane.sounds.FileDownloader.action.CANCEL";
-    private static final String BROADCAST = "com.example.airplane.sounds.FileDownloader.broadcast.";
+    private static final String BROADCAST = "com.evretec.airplane.sounds.FileDownloader.broadcast.";
     private static final long PROGRESS_INTERVAL_MS = 250;
 
     /**

@@ -71,8 +71,8 @@ public class CacheRulesTest {
     public void aCancelStopsOnlyDownloadsRequestedBeforeIt() {
         Host host = new Host();
         List<String> events = new ArrayList<>();
-        IntentFilter filter = new IntentFilter("com.example.airplane.sounds.FileDownloader.broadcast.CANCELLED");
-        filter.addAction("com.example.airplane.sounds.FileDownloader.broadcast.DOWNLOADING");
+        IntentFilter filter = new IntentFilter("com.evretec.airplane.sounds.FileDownloader.broadcast.CANCELLED");
+        filter.addAction("com.evretec.airplane.sounds.FileDownloader.broadcast.DOWNLOADING");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
             @Override

@@ -32,7 +32,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
-    private static final String BROADCAST = "com.example.airplane.sounds.AudioCache.broadcast.";
+    private static final String BROADCAST = "com.evretec.airplane.sounds.AudioCache.broadcast.";
     private static final byte[] SOUND = new byte[40000];
     private HttpServer server;
     private String base;
